@@ -5,7 +5,8 @@ import java.net.URL
 import org.json.JSONObject
 
 object Catalog {
-    const val BASE = "https://apk.store.example"
+    /** The store server; the system property appstore.base points it elsewhere. */
+    val BASE: String get() = System.getProperty("appstore.base", "https://apk.store.example")
 
     /** Fetch catalog.json, return the highest-versionCode version of each package. */
     fun fetch(): List<AppEntry> {
