@@ -15,6 +15,7 @@ import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** A store served on 127.0.0.1 for one test; Catalog.BASE points at it while it runs. */
 class Store : Closeable {
@@ -68,8 +69,10 @@ fun settle(done: () -> Boolean) {
 }
 
 /** MainActivity as the host starts it, once its catalog load has ended. */
-fun startApp(): MainActivity {
-    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+fun startApp(
+    controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
+): MainActivity {
+    val activity = controller.get()
     settle { activity.findViewById<View>(R.id.toolbarProgress).visibility == View.GONE }
     return activity
 }
