@@ -11,7 +11,10 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import java.net.URL
-import java.util.concurrent.Executors
+import java.util.Collections
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 
 /**
  * Binds catalog entries to rows, keyed by package name; busy and progress state survive rebinds
@@ -27,8 +30,9 @@ class AppAdapter(
     private var items: List<AppEntry> = emptyList()
     private val busy = HashSet<String>()          // pkg currently download/install
     private val progress = HashMap<String, Int>() // pkg -> 0..100
-    private val iconCache = HashMap<String, Bitmap?>()
-    private val iconExec = Executors.newFixedThreadPool(3)
+    private val iconCache = Collections.synchronizedMap(HashMap<String, Bitmap?>())
+    private val iconExec = ThreadPoolExecutor(3, 3, 30, TimeUnit.SECONDS, LinkedBlockingQueue())
+        .apply { allowCoreThreadTimeOut(true) }
 
     fun submit(list: List<AppEntry>) { items = list; notifyDataSetChanged() }
 
@@ -124,7 +128,7 @@ class AppAdapter(
         val cached = iconCache[e.pkg]
         // Failed downloads are stored as null, which is not served here, so their icon is fetched
         // again on the next bind.
-        if (cached != null) { h.icon.setImageBitmap(cached); return }
+        if (cached != null) { h.icon.tag = e.pkg; h.icon.setImageBitmap(cached); return }
         // Clears the icon a recycled row still shows from its previous app.
         h.icon.setImageBitmap(null)
         val tag = e.pkg

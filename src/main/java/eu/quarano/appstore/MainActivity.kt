@@ -101,10 +101,10 @@ class MainActivity : AppCompatActivity() {
         })
 
         val filter = IntentFilter("eu.quarano.appstore.INSTALL_STATUS")
-        // From API 33 the receiver is registered as not exported, so other apps cannot deliver
-        // this action to it.
+        // From API 33 the receiver is registered as not exported; below it, only senders that hold
+        // this app's signature permission reach it. Either way other apps cannot deliver this action.
         if (Build.VERSION.SDK_INT >= 33) registerReceiver(statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
-        else @Suppress("UnspecifiedRegisterReceiverFlag") registerReceiver(statusReceiver, filter)
+        else @Suppress("UnspecifiedRegisterReceiverFlag") registerReceiver(statusReceiver, filter, "eu.quarano.appstore.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
 
         load()
     }

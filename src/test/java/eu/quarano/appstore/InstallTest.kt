@@ -67,8 +67,9 @@ class InstallTest {
         settle { app.maps().text(R.id.btnPrimary) == "50%" }
         assertTrue(!app.maps().findViewById<Button>(R.id.btnPrimary).isEnabled)
         store.hold!!.countDown()
-        // Robolectric commits at once and sends the session's own intent without a status.
-        settle { shadowOf(device).broadcastIntents.isNotEmpty() }
+        // Robolectric commits at once and sends the session's own intent without a status, which
+        // the app shows as an error.
+        settle { ShadowToast.getLatestToast() != null }
         assertEquals(listOf(pkg), sessions())
         val sent = shadowOf(device).broadcastIntents.single()
         assertEquals(pkg, sent.getStringExtra(PackageInstaller.EXTRA_PACKAGE_NAME))
