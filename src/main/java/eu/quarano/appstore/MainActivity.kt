@@ -51,7 +51,7 @@ class MainActivity : AppCompatActivity() {
                 PackageInstaller.STATUS_PENDING_USER_ACTION -> {
                     // This status carries the system confirmation screen. The row stays busy
                     // because a later broadcast with the final status clears it.
-                    val confirm = if (Build.VERSION.SDK_INT >= 33)
+                    val confirm = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                         intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
                     else @Suppress("DEPRECATION") intent.getParcelableExtra(Intent.EXTRA_INTENT)
                     confirm?.apply { addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) }?.let { startActivity(it) }
@@ -103,7 +103,7 @@ class MainActivity : AppCompatActivity() {
         val filter = IntentFilter("eu.quarano.appstore.INSTALL_STATUS")
         // From API 33 the receiver is registered as not exported; below it, only senders that hold
         // this app's signature permission reach it. Either way other apps cannot deliver this action.
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         else @Suppress("UnspecifiedRegisterReceiverFlag") registerReceiver(statusReceiver, filter, "eu.quarano.appstore.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
 
         load()
