@@ -96,8 +96,8 @@ class MainActivity : AppCompatActivity() {
         swipe.setOnRefreshListener { load() }
         searchBox.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) { applyFilter(s?.toString() ?: "") }
-            override fun beforeTextChanged(s: CharSequence?, i: Int, c: Int, a: Int) {}
-            override fun onTextChanged(s: CharSequence?, i: Int, b: Int, a: Int) {}
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
         })
 
         val filter = IntentFilter("eu.quarano.appstore.INSTALL_STATUS")
